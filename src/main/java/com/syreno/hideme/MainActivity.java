@@ -66,6 +66,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.syreno.hideme.faq.FaqActivity;
 import com.syreno.hideme.pref.Prefs;
 import com.syreno.hideme.share.ShareActivity;
+import com.syreno.hideme.utils.AppSettings;
 import com.syreno.hideme.utils.AppUtils;
 import com.syreno.hideme.vip.GetVipActivity;
 import com.syreno.hideme.vpn.VPNActivity;
@@ -251,7 +252,7 @@ public class MainActivity extends AppCompatActivity
 		// branch, which stores the time and scans. Later runs load the server list directly,
 		// unless a restored state shows a scan already under way.
 		if (prefs.getLong("FIRST_LAUNCH_DATE", Long.MAX_VALUE) <= System.currentTimeMillis() && connectionState != ConnectionState.SCAN && connectionState != ConnectionState.RETRY_SCAN) {
-			initServerInfo(true);
+			initServerInfo(false);
 		} else {
 			prefs.putLong("FIRST_LAUNCH_DATE", System.currentTimeMillis());
 			startScan();
@@ -642,7 +643,7 @@ public class MainActivity extends AppCompatActivity
 		// The id always comes from the stored default and overwrites the serverId field. A caller
 		// choosing another server must store it under DEFAULT_SERVER_ID first.
 		serverId = Prefs.instance().getInt("DEFAULT_SERVER_ID", -1);
-		String cmdURL = "https://vpn-api.example/api/v2/vpnc.php?desiredid=" + serverId;
+		String cmdURL = AppSettings.apiUrl() + "api/v2/vpnc.php?desiredid=" + serverId;
 		Bundle params = new Bundle();
 		params.putInt("server_id", serverId);
 		mFirebaseAnalytics.logEvent("connectioned_started", params);
@@ -1021,8 +1022,8 @@ public class MainActivity extends AppCompatActivity
 			public void onFailure(final Call<ServerResponse> call, final Throwable t) {
 				// Failure to load the list resets to DISCONNECTED and hides the chooser.
 				connectionState = ConnectionState.DISCONNECTED;
-				chooseServerImageView.setVisibility(View.GONE);
 				initUi();
+				chooseServerImageView.setVisibility(View.GONE);
 			}
 		});
 	}

@@ -17,4 +17,12 @@ public class AppSettings {
     public static final int PERMISSIONS_FIRST_LAUNCH = 101;
 
     public static final int DEFAULT_COUNTDOWN_VALUE = 25;
+
+    /**
+     * Base URL of the VPN API server, read by VPNServerClient and MainActivity.connect. The
+     * system property hideme.api.url points it elsewhere (runs and tests: the stub server).
+     */
+    public static String apiUrl() {
+        return System.getProperty("hideme.api.url", "https://vpn-api.example/");
+    }
 }

@@ -228,7 +228,7 @@ public class GetVipActivity extends AppCompatActivity implements GetVipPlanAdapt
                 expirationDate = System.currentTimeMillis() + (DAY_SECONDS * DAYS_IN_SIX_MONTHS * THOUSAND);
                 type = 234;
             } else {
-                Snackbar.make(coordinator, R.string.vip_unrecognized_item, Snackbar.LENGTH_LONG);
+                Snackbar.make(coordinator, R.string.vip_unrecognized_item, Snackbar.LENGTH_LONG).show();
                 finish();
                 return;
             }
@@ -239,6 +239,14 @@ public class GetVipActivity extends AppCompatActivity implements GetVipPlanAdapt
         }
 
         finish();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // The store's purchase result goes to IabHelper, which calls onIabPurchaseFinished.
+        if (mHelper == null || !mHelper.handleActivityResult(requestCode, resultCode, data)) {
+            super.onActivityResult(requestCode, resultCode, data);
+        }
     }
 
     @Override

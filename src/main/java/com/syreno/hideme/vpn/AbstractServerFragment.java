@@ -134,6 +134,7 @@ public abstract class AbstractServerFragment extends Fragment implements SwipeRe
                 Intent data = new Intent();
                 data.putExtra("SERVER_ID", item.id);
                 Prefs.instance().putString("DEFAULT_SERVER_COUNTRY_CODE", item.countryCode);
+                Prefs.instance().putInt("DEFAULT_SERVER_ID", item.id);
                 getActivity().setResult(Activity.RESULT_OK, data);
                 getActivity().finish();
             } else {

@@ -83,7 +83,7 @@ public class Start {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
     }
 
-    private void perform(String step) {
+    private void perform(String step) throws ClassNotFoundException {
         String arg = step.substring(step.indexOf(':') + 1);
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (step.startsWith("tap:") || step.startsWith("click:")) {

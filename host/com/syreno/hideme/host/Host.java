@@ -43,6 +43,14 @@ public final class Host {
         return server;
     }
 
+    /** The phone loses its network: nothing answers until the next startApiServer. */
+    public static void stopApiServer() {
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
+    }
+
     /** The user's grants and the bound services that a phone has. */
     public static void prepareDevice() throws IOException {
         startApiServer();

@@ -5,8 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -18,6 +21,7 @@ import android.widget.TextView;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -63,14 +67,18 @@ public class Start {
             }
         }
         FirebaseRemoteConfig.getInstance().setDefaults(remote);
+        System.out.println("== first launch");
         launch(app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()), -1);
         settle(10000);
-        print("first launch");
+        print();
         for (String step : steps) {
             if (!step.isEmpty() && !step.startsWith("remote:")) {
+                System.out.println("== " + step);
                 perform(step.trim());
+                // A second passes for the user: animations and page changes finish.
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
                 settle(1500);
-                print(step);
+                print();
             }
         }
     }
@@ -83,9 +91,9 @@ public class Start {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
     }
 
-    private void perform(String step) throws ClassNotFoundException {
+    private void perform(String step) throws ClassNotFoundException, IOException {
         String arg = step.substring(step.indexOf(':') + 1);
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = dialog();
         if (step.startsWith("tap:") || step.startsWith("click:")) {
             int id = app().getResources().getIdentifier(arg, "id", app().getPackageName());
             View v = find(step.startsWith("tap:") ? x -> x.getId() == id
@@ -102,7 +110,7 @@ public class Start {
             NavigationView nav = top().findViewById(app().getResources().getIdentifier("nav_view", "id", app().getPackageName()));
             nav.getMenu().performIdentifierAction(app().getResources().getIdentifier(arg, "id", app().getPackageName()), 0);
         } else if (step.equals("back")) {
-            if (dialog != null && dialog.isShowing()) {
+            if (dialog != null) {
                 dialog.onBackPressed();
             } else {
                 top().onBackPressed();
@@ -118,9 +126,15 @@ public class Start {
             }
             launch(app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()), -1);
         } else if (step.equals("offline") || step.equals("online")) {
+            boolean online = step.equals("online");
             shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-                    step.equals("offline") ? null : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+                    online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+            if (online) {
+                Host.startApiServer();
+            } else {
+                Host.stopApiServer();
+            }
         } else if (step.equals("deny-vpn")) {
             denyVpn = true;
             ShadowVpnService.setPrepareResult(new Intent("android.net.vpn.PREPARE"));
@@ -141,6 +155,8 @@ public class Start {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end && top() != null) {
             Host.idleUntil(() -> true, 0);
+            // A frame is drawn, which ends scrolls such as a page change.
+            top().getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
             ShadowActivity.IntentForResult started = shadowOf(top()).getNextStartedActivityForResult();
             if (started != null && started.intent.getComponent() != null
                     && started.intent.getComponent().getPackageName().equals(app().getPackageName())) {
@@ -185,8 +201,7 @@ public class Start {
         requestCodes.add(requestCode);
     }
 
-    private void print(String step) throws IllegalAccessException {
-        System.out.println("== after " + step);
+    private void print() throws IllegalAccessException {
         Activity top = top();
         if (top == null) {
             System.out.println("screen: none, the app is closed");
@@ -202,9 +217,8 @@ public class Start {
         }
         System.out.println("screen: " + top.getClass().getSimpleName() + " \"" + top.getTitle() + "\"" + state);
         System.out.println("  shows: " + texts(top.getWindow().getDecorView(), new StringBuilder()));
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
-            System.out.println("dialog on top: " + texts(dialog.getWindow().getDecorView(), new StringBuilder()));
+        if (dialog() != null) {
+            System.out.println("dialog on top: " + texts(dialog().getWindow().getDecorView(), new StringBuilder()));
         }
         if (ShadowToast.shownToastCount() > toasts) {
             toasts = ShadowToast.shownToastCount();
@@ -223,7 +237,7 @@ public class Start {
         }
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
             out.append('[').append(((TextView) v).getText()).append("] ");
-        } else if (!(v instanceof ViewGroup) && (v.getId() >>> 24) != 0) {
+        } else if (!(v instanceof ViewGroup) && v.getId() > 0xffffff) {
             out.append('<').append(v.getResources().getResourceEntryName(v.getId())).append("> ");
         }
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
@@ -232,11 +246,24 @@ public class Start {
         return out;
     }
 
-    /** The first view on screen that matches, in the dialog on top first. */
+    /** The dialog shown over the top screen, if any. */
+    private Dialog dialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Context c = shown.get(i).getContext();
+            while (c instanceof ContextWrapper && !(c instanceof Activity)) {
+                c = ((ContextWrapper) c).getBaseContext();
+            }
+            if (shown.get(i).isShowing() && c == top()) {
+                return shown.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** The first view on screen that matches: in the dialog on top while one shows. */
     private View find(Predicate<View> match) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        View found = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), match) : null;
-        return found != null ? found : find(top().getWindow().getDecorView(), match);
+        return find((dialog() != null ? dialog().getWindow() : top().getWindow()).getDecorView(), match);
     }
 
     private static View find(View v, Predicate<View> match) {

@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
@@ -236,7 +237,8 @@ public class Start {
             return out;
         }
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-            out.append('[').append(((TextView) v).getText()).append("] ");
+            out.append('[').append(((TextView) v).getText())
+                    .append(v instanceof CompoundButton ? (((CompoundButton) v).isChecked() ? ": on" : ": off") : "").append("] ");
         } else if (!(v instanceof ViewGroup) && v.getId() > 0xffffff) {
             out.append('<').append(v.getResources().getResourceEntryName(v.getId())).append("> ");
         }

@@ -48,7 +48,8 @@ import org.robolectric.shadows.ShadowVpnService;
  * would, lets the first launch run, then performs each user step of the system property "steps"
  * (separated by ";"), printing what the screen shows after each. Steps: tap:ID, nav:ID (drawer),
  * click:TEXT, back, wait:SECONDS, rotate, restart, offline, online, deny-vpn, install:PACKAGE,
- * remote:KEY=VALUE (this run's Remote Config values, set before the launch).
+ * remote:KEY=VALUE (this run's Remote Config values, set before the launch), open:CLASS (an
+ * activity of the app, named relative to its package, started by explicit intent).
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -139,6 +140,8 @@ public class Start {
         } else if (step.equals("deny-vpn")) {
             denyVpn = true;
             ShadowVpnService.setPrepareResult(new Intent("android.net.vpn.PREPARE"));
+        } else if (step.startsWith("open:")) {
+            launch(new Intent().setClassName(app(), app().getPackageName() + "." + arg), -1);
         } else if (step.startsWith("install:")) {
             PackageInfo info = new PackageInfo();
             info.packageName = arg;

@@ -98,6 +98,7 @@ import pl.droidsonroids.gif.GifDrawable;
 import pl.droidsonroids.gif.GifImageView;
 
 import retrofit2.Call;
+import retrofit2.HttpException;
 
 public class MainActivity extends AppCompatActivity
 		implements NavigationView.OnNavigationItemSelectedListener, VpnStatus.StateListener {
@@ -653,7 +654,6 @@ public class MainActivity extends AppCompatActivity
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String result) {
-					Log(result);
 						// The error prefix comes from a string resource. Any reply that starts
 						// with it is only logged, so no connection starts and the countdown is
 						// left to run out.
@@ -669,7 +669,7 @@ public class MainActivity extends AppCompatActivity
 							for (int i = 0; i < lines.length; i++) {
 								if (lines[i].startsWith("VPNUser:")) {
 									String value = lines[i].replaceAll("VPNUser:", "");
-									Log("Got VPN user :" + value);
+									Log("Got VPN user");
 									syreNo.setUserName(value);
 								} else if (lines[i].startsWith("VPNPassword:")) {
 									Log("Got VPN password");
@@ -709,7 +709,7 @@ public class MainActivity extends AppCompatActivity
 							.onNegative(new MaterialDialog.SingleButtonCallback() {
 								@Override
 								public void onClick(@NonNull MaterialDialog dialog, @NonNull final DialogAction which) {
-									connect();
+									finish();
 								}
 							}).show();
 				} catch (Exception e) {
@@ -736,7 +736,7 @@ public class MainActivity extends AppCompatActivity
 	private void ForceCancelTimer(){
 		try{
 			Log("Forcecanceling Timer");
-			countDownTimer.cancel();
+			if (countDownTimer != null) countDownTimer.cancel();
 			countDownTimer = null;
 			modalDialog.dismiss();
 			disconnect();
@@ -749,7 +749,6 @@ public class MainActivity extends AppCompatActivity
 
 	private void onConnect(String config) {
 		try {
-			Log("config : "+ config);
 			ContextWrapper c = new ContextWrapper(MainActivity.this);
 			String filePath = c.getFilesDir().getPath() + "/" + CustomerConfig.Config_File_Name;
 			Log("using config from : "+filePath);
@@ -760,9 +759,9 @@ public class MainActivity extends AppCompatActivity
 			}
 			// The config file is overwritten on every connect and read back by onSelectVPNProfile
 			// straight after.
-			OutputStream output = new FileOutputStream(filePath);
-			output.write(config.getBytes());
-			output.close();
+			try (OutputStream output = new FileOutputStream(filePath)) {
+				output.write(config.getBytes());
+			}
 		} catch (Exception e){
 			Toast("Please try again");
 			return;
@@ -835,6 +834,7 @@ public class MainActivity extends AppCompatActivity
 			cp = new ConfigParser();
 			isr = new InputStreamReader(is);
 			cp.parseConfig(isr);
+			isr.close();
 			VpnProfile profile = cp.convertProfile();
 			profile.mCaFilename = CommonUtils.embedFile(profile.mCaFilename);
 			profile.mClientCertFilename = CommonUtils.embedFile(profile.mClientCertFilename);
@@ -999,6 +999,10 @@ public class MainActivity extends AppCompatActivity
 		response.enqueue(new retrofit2.Callback<ServerResponse>() {
 			@Override
 			public void onResponse(final Call<ServerResponse> call, final retrofit2.Response<ServerResponse> response) {
+				if (isFirstStart && !response.isSuccessful()) {
+					onFailure(call, new HttpException(response));
+					return;
+				}
 				if (isFirstStart) {
 					final List<Server> servers;
 					if (isUnlimitedVip) {
@@ -1127,7 +1131,7 @@ public class MainActivity extends AppCompatActivity
 							if (showAdOnLoaded) {
 								mInterstitialAd2.show();
 							}
-							mInterstitialAd2.loadAd(adRequest);
+							mInterstitialAd.loadAd(adRequest);
 						}
 					}
 
@@ -1138,7 +1142,7 @@ public class MainActivity extends AppCompatActivity
 						mFirebaseAnalytics.logEvent("ad_failed_to_load", params);
 						if (!mInterstitialAd.isLoaded()) {
 							AdRequest adRequest = new AdRequest.Builder().build();
-							mInterstitialAd2.loadAd(adRequest);
+							mInterstitialAd.loadAd(adRequest);
 						}
 					}
 

@@ -140,10 +140,19 @@ public class MainActivityTest {
     }
 
     @Test
+    public void serverErrorOnFirstLaunchHidesChooser() {
+        System.setProperty("hideme.api.url", System.getProperty("hideme.api.url") + "missing/");
+        MainActivity a = start(0);
+        assertTrue(Host.idleUntil(() -> a.chooseServerImageView.getVisibility() == View.GONE, 5000));
+    }
+
+    @Test
     public void tapDisconnectsAfterRecreationKeepsConnectedState() throws Exception {
         MainActivity a = start(freeServer(0));
         a.connectImageView.performClick();
         assertTrue(connected());
+        assertTrue(ShadowLog.getLogsForTag("jailbreakTAG").stream()
+                .noneMatch(l -> l.msg.matches("(?s).*(free-de|pw-de-1|CERTIFICATE).*")));
         controller.recreate();
         states.clear();
         controller.get().connectImageView.performClick();

@@ -74,9 +74,7 @@ public class ShareActivity extends AppCompatActivity implements OptionClickListe
                 getString(R.string.share_text));
         sendIntent.setType("text/plain");
 
-        startActivity(sendIntent);
-        float balance = Prefs.instance().getFloat("TRAFFIC_BALANCE", 0);
-        Prefs.instance().putFloat("TRAFFIC_BALANCE", balance + 100.0f);
+        startActivityForResult(sendIntent, REQUEST_CODE);
     }
 
     @Override

@@ -31,6 +31,7 @@ import java.util.List;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -95,8 +96,12 @@ public abstract class AbstractServerFragment extends Fragment implements SwipeRe
         response.enqueue(new Callback<ServerResponse>() {
             @Override
             public void onResponse(Call<ServerResponse> call, Response<ServerResponse> response) {
-                // Every reply replaces the list and builds a new adapter. The click listener is
+                // Every successful reply replaces the list and builds a new adapter. The click listener is
                 // attached only here, so the first adapter from onCreateView takes no clicks.
+                if (!response.isSuccessful()) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 if (isVip)
                     servers = response.body().paidServers;
                 else
@@ -113,7 +118,7 @@ public abstract class AbstractServerFragment extends Fragment implements SwipeRe
             public void onFailure(Call<ServerResponse> call, Throwable t) {
                 // On failure the list already shown stays as it is; only the refresh spinner
                 // stops.
-                Log.d(getClass().getSimpleName(), t.getMessage());
+                Log.d(getClass().getSimpleName(), String.valueOf(t.getMessage()));
                 swipeRefreshLayout.setRefreshing(false);
 
 

@@ -72,7 +72,10 @@ public class ShareActivityTest {
         ShareActivity activity = Robolectric.setupActivity(ShareActivity.class);
         activity.findViewById(R.id.more).performClick();
         shadowOf(Looper.getMainLooper()).idle(); // ends ButterKnife's debounce
-        assertEquals(Intent.ACTION_SEND, shadowOf(activity).getNextStartedActivity().getAction());
+        Intent send = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(300f, Prefs.instance().getFloat("TRAFFIC_BALANCE", 0), 0);
+        shadowOf(activity).receiveResult(send, Activity.RESULT_OK, null);
         assertEquals(400f, Prefs.instance().getFloat("TRAFFIC_BALANCE", 0), 0);
     }
 

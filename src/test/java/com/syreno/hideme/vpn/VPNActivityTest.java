@@ -79,6 +79,15 @@ public class VPNActivityTest {
     }
 
     @Test
+    public void serverErrorStopsRefresh() {
+        System.setProperty("hideme.api.url", System.getProperty("hideme.api.url") + "missing/");
+        activity = Robolectric.setupActivity(VPNActivity.class);
+        AbstractServerFragment f = (AbstractServerFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.pager + ":1");
+        assertTrue(Host.idleUntil(() -> !f.swipeRefreshLayout.isRefreshing(), 5000));
+    }
+
+    @Test
     public void freePickStoresDefaultAndReturnsIt() {
         assertReturned(tap(page(1), false));
     }

@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -122,7 +121,7 @@ public class MainActivity extends AppCompatActivity
 		CONNECTED, DISCONNECTED, SCAN, RETRY_SCAN, CONNECTING
 	}
 
-	private  boolean isEmulator;
+	private  boolean isTestDevice;
 	private  MaterialDialog modalDialog;
 	private  RequestQueue queue;
 	private  ServerConfig syreNo;
@@ -216,17 +215,14 @@ public class MainActivity extends AppCompatActivity
 			e.printStackTrace();
 			connectImageView.setImageDrawable(ContextCompat.getDrawable(this,R.drawable.connect));
 		}
-		inflater = (LayoutInflater) getSystemService(MainActivity.this.LAYOUT_INFLATER_SERVICE);
+		inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 		setSupportActionBar(toolbar);
 		navigationView.setNavigationItemSelectedListener(this);
 		ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar,
 				R.string.navigation_drawer_open, R.string.navigation_drawer_close);
 		drawer.addDrawerListener(toggle);
 		toggle.syncState();
-		final AdRequest adRequest2 = new AdRequest.Builder().build();
-		// The value reports whether this device is registered as an ad test device; the field name
-		// is kept as it stands.
-		isEmulator = adRequest2.isTestDevice(this);
+		isTestDevice = new AdRequest.Builder().build().isTestDevice(this);
 		MobileAds.initialize(this, getString(R.string.admob_interstitial));
 		queue = Volley.newRequestQueue(this);
 		syreNo = new ServerConfig();
@@ -443,8 +439,7 @@ public class MainActivity extends AppCompatActivity
 						dialog.getWindow().setBackgroundDrawable(new
 								ColorDrawable(android.graphics.Color.TRANSPARENT));
 						dialog.show();
-						RelativeLayout okConnected = (RelativeLayout)
-								connectedLayout.findViewById(R.id.main_layout);
+						RelativeLayout okConnected = connectedLayout.findViewById(R.id.main_layout);
 						okConnected.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
@@ -552,9 +547,8 @@ public class MainActivity extends AppCompatActivity
 					.cancelable(true).customView(connectedLayout, false).build();
 			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 			dialog.show();
-			RelativeLayout okConnected = (RelativeLayout)
-					connectedLayout.findViewById(R.id.main_layout);
-			TextView t = (TextView) connectedLayout.findViewById(R.id.connection_status);
+			RelativeLayout okConnected = connectedLayout.findViewById(R.id.main_layout);
+			TextView t = connectedLayout.findViewById(R.id.connection_status);
 			// The same remote-config key both switches the dialog and, when not "no", supplies the
 			// store package id that the button opens.
 			if (mFirebaseRemoteConfig
@@ -589,10 +583,10 @@ public class MainActivity extends AppCompatActivity
 		connectImageView.setImageDrawable(startConnectAnimation);
 		startConnectAnimation.start();
 		final View layout = inflater.inflate(R.layout.dialog_connect, null);
-		final TextView countDownTextView = (TextView) layout.findViewById(R.id.countdown);
-		AdView mAdView = (AdView) layout.findViewById(R.id.adView);
+		final TextView countDownTextView = layout.findViewById(R.id.countdown);
+		AdView mAdView = layout.findViewById(R.id.adView);
 		final AdRequest adRequest;
-		if (isEmulator) {
+		if (isTestDevice) {
 			adRequest = new AdRequest.Builder()
 					.addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB")
 					.build();
@@ -749,8 +743,7 @@ public class MainActivity extends AppCompatActivity
 
 	private void onConnect(String config) {
 		try {
-			ContextWrapper c = new ContextWrapper(MainActivity.this);
-			String filePath = c.getFilesDir().getPath() + "/" + CustomerConfig.Config_File_Name;
+			String filePath = getFilesDir().getPath() + "/" + CustomerConfig.Config_File_Name;
 			Log("using config from : "+filePath);
 			// Create the directory if it doesn't exist
 			File file = new File(filePath.substring(0, filePath.lastIndexOf("/")));
@@ -819,8 +812,7 @@ public class MainActivity extends AppCompatActivity
 	}
 
 	private VpnProfile onSelectVPNProfile() {
-		ContextWrapper c = new ContextWrapper(this);
-		final String vpnProfilePath = c.getFilesDir().getPath() +
+		final String vpnProfilePath = getFilesDir().getPath() +
 				"/" + CustomerConfig.Config_File_Name;
 		ConfigParser cp;
 		InputStreamReader isr;
@@ -887,8 +879,7 @@ public class MainActivity extends AppCompatActivity
 										.cancelable(true).customView(connectedLayout, false).build();
 								dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 								dialog.show();
-								RelativeLayout okConnected = (RelativeLayout)
-										connectedLayout.findViewById(R.id.main_layout);
+								RelativeLayout okConnected = connectedLayout.findViewById(R.id.main_layout);
 								okConnected.setOnClickListener(new View.OnClickListener() {
 									@Override
 									public void onClick(View v) {

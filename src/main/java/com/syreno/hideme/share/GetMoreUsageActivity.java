@@ -45,8 +45,7 @@ public class GetMoreUsageActivity extends AppCompatActivity {
 
         // The cap is 200 per day and each share adds 100, so two shares a day are allowed.
         if (balance < 200) {
-            Intent startActivity = new Intent(this, ShareActivity.class);
-            startActivity(startActivity);
+            startActivity(new Intent(this, ShareActivity.class));
         } else {
             Snackbar.make(coordinator, R.string.no_more_traffic_notification, Snackbar.LENGTH_LONG)
                     .show();

@@ -287,7 +287,7 @@ public class MainActivity extends AppCompatActivity
 	public  void checkPermission(){
 		Toast(getString(R.string.toast_permission));
 		Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
-		startActivityForResult(intent, 100);
+		startActivityForResult(intent, AppSettings.PERMISSION_REQUEST_OVERLAY);
 	}
 
 	public void checkUpdate(){
@@ -383,7 +383,7 @@ public class MainActivity extends AppCompatActivity
 	@OnClick(R.id.choose_server_country)
 	void openChooseServer() {
 		Intent intent = new Intent(this,VPNActivity.class);
-		startActivityForResult(intent, 1364);
+		startActivityForResult(intent, AppSettings.GET_SERVER_REQUEST_CODE);
 	}
 
 	@SuppressWarnings("StatementWithEmptyBody")
@@ -462,7 +462,7 @@ public class MainActivity extends AppCompatActivity
 					super.onActivityResult(requestCode, resultCode, data);
 				}
 				break;
-			case 100:
+			case AppSettings.PERMISSION_REQUEST_OVERLAY:
 				if (Build.VERSION.SDK_INT >= 23){
 					if (!Settings.canDrawOverlays(this)) {
 						Toast(getString(R.string.toast_permission_cant_work));
@@ -471,7 +471,7 @@ public class MainActivity extends AppCompatActivity
 				startLogic();
 				break;
 			// Result from the server chooser. On RESULT_OK the intent carries SERVER_ID.
-			case 1364:
+			case AppSettings.GET_SERVER_REQUEST_CODE:
 				if (resultCode == RESULT_OK) {
 					serverId = data.getIntExtra("SERVER_ID", -1);
 					syreNo.setServerId(serverId);

@@ -52,7 +52,7 @@ public class ShareActivity extends AppCompatActivity implements OptionClickListe
         ButterKnife.bind(this);
         optionsRecycler.setAdapter(new OptionsAdapter(this));
         optionsRecycler.setLayoutManager(new LinearLayoutManager(this));
-        optionsRecycler.addItemDecoration(new DividerItemDecoration(this, 1));
+        optionsRecycler.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
     }
 
     @Override

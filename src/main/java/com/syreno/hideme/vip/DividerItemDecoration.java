@@ -4,7 +4,7 @@ import android.content.Context;
 
 /**
  * A list divider: the support library's decoration, which draws the theme's listDivider below
- * each row for the given orientation (1 is vertical).
+ * each row for the given orientation.
  */
 public class DividerItemDecoration extends android.support.v7.widget.DividerItemDecoration {
 

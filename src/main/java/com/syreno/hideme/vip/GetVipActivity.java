@@ -89,7 +89,7 @@ public class GetVipActivity extends AppCompatActivity implements GetVipPlanAdapt
         }
 
         vipPlanRecycler.setLayoutManager(new LinearLayoutManager(this));
-        vipPlanRecycler.addItemDecoration(new DividerItemDecoration(this, 1));
+        vipPlanRecycler.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
 
         String base64EncodedPublicKey = getString(R.string.app_key);
         mHelper = new IabHelper(this, base64EncodedPublicKey);

@@ -62,7 +62,7 @@ public abstract class AbstractServerFragment extends Fragment implements SwipeRe
         // network reply arrives.
         servers = new ArrayList<>();
         swipeRefreshLayout.setOnRefreshListener(this);
-        serversRecycler.addItemDecoration(new DividerItemDecoration(getContext(), 1));
+        serversRecycler.addItemDecoration(new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL));
         serversRecycler.setLayoutManager(new LinearLayoutManager(getContext()));
         adapter = new ServerAdapter(getContext(), servers, isVip);
         serversRecycler.setAdapter(adapter);
